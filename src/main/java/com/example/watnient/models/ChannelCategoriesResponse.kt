@@ -1,0 +1,5 @@
+package com.example.watnient.models
+
+data class ChannelCategoriesResponse(
+    val categories: List<String>
+)

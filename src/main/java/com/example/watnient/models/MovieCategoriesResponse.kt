@@ -1,0 +1,5 @@
+package com.example.watnient.models
+
+data class MovieCategoriesResponse(
+    val categories: List<String>
+)
