@@ -10,8 +10,8 @@ import android.content.SharedPreferences
  */
 object WatniServerConfig {
 
-    /** Server base URL (no trailing slash) */
-    const val BASE_URL = "http://203.0.113.30"
+    /** Server base URL (no trailing slash); the JVM system property watni.server.url overrides it */
+    val BASE_URL: String get() = System.getProperty("watni.server.url", "http://203.0.113.30")
 
     /** Authentication enabled — always true in this build */
     const val AUTH_ENABLED = true

@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -685,6 +686,21 @@ private fun SeekBarWithTime(
             )
         )
     }
+}
+
+/**
+ * Fetch the HLS master playlist and fill [state] with NAME -> LANGUAGE of each audio rendition
+ * (#EXT-X-MEDIA with TYPE=AUDIO). Blocking: the caller runs it off the main thread.
+ */
+private fun fetchHlsTrackLanguageMap(streamUrl: String, state: MutableState<Map<String, String>>) {
+    val attribute = { line: String, name: String -> Regex("$name=\"([^\"]*)\"").find(line)?.groupValues?.get(1) }
+    state.value = java.net.URL(streamUrl).readText().lines()
+        .filter { it.startsWith("#EXT-X-MEDIA:") && it.contains("TYPE=AUDIO") }
+        .mapNotNull { line ->
+            val name = attribute(line, "NAME") ?: return@mapNotNull null
+            attribute(line, "LANGUAGE")?.let { name to it }
+        }
+        .toMap()
 }
 
 /**
