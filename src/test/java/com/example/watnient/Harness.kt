@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.watnient.config.WatniServerConfig
+import com.google.gson.JsonParser
 import org.robolectric.shadows.ShadowLooper
 import stubs.WatniStubServer
 import java.io.File
@@ -40,8 +41,12 @@ object Harness {
         request.requestMethod = "POST"
         request.doOutput = true
         request.outputStream.use { it.write("""{"username":"$username","password":"$password"}""".toByteArray()) }
-        val token = Regex("\"token\":\"(\\w+)\"").find(request.inputStream.readBytes().decodeToString())!!.groupValues[1]
-        WatniServerConfig.saveAuthToken(context, token, username, "", "", password)
+        val response = JsonParser.parseString(request.inputStream.readBytes().decodeToString()).asJsonObject
+        val user = response.getAsJsonObject("user")
+        WatniServerConfig.saveAuthToken(
+            context, response.get("token").asString, username, user.get("display_name").asString,
+            user.get("package_name").asString, password
+        )
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)

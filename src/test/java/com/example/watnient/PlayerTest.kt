@@ -1,56 +1,24 @@
 package com.example.watnient
 
 import android.view.KeyEvent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import com.example.watnient.Harness.click
 import com.example.watnient.analytics.PlaybackAnalytics
 import com.example.watnient.Harness.hasTextNow
 import com.example.watnient.Harness.waitForText
 import com.example.watnient.Harness.waitRunning
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import stubs.WatniStubServer
 
 /** The player through the app's own route, against the server replacement on port 18080. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp")
-class PlayerTest {
-
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private lateinit var stub: WatniStubServer
-    private lateinit var scenario: ActivityScenario<MainActivity>
-    private lateinit var activity: MainActivity
+class PlayerTest : AppTestBase() {
 
     @Before
-    fun setUp() {
-        stub = Harness.startStub()
+    fun signIn() {
         Harness.signIn(stub)
-        scenario = Harness.launch()
-        activity = Harness.activity(scenario)
-    }
-
-    @After
-    fun tearDown() {
-        scenario.close()
-        stub.stop()
-    }
-
-    private fun press(keyCode: Int): Boolean {
-        val consumed = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
-        compose.waitForIdle()
-        return consumed
+        launch()
     }
 
     private fun waitForRequest(path: String) = compose.waitRunning { stub.requests.any { it.startsWith(path) } }
@@ -87,12 +55,11 @@ class PlayerTest {
         compose.waitForText("The Crimson Signal")
         assertTrue(MainActivity.isControlsVisible)
 
-        activity.onBackPressedDispatcher.onBackPressed()
-        compose.waitForIdle()
+        back()
         assertFalse(MainActivity.isControlsVisible)
         assertTrue(MainActivity.currentPlayerView != null)
 
-        activity.onBackPressedDispatcher.onBackPressed()
+        back()
         compose.waitForText("Watch Movie")
         assertEquals(null, MainActivity.currentPlayerView)
         assertEquals(null, MainActivity.onShowControlsRequested)
