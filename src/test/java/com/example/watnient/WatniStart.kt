@@ -13,7 +13,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The app's start: launches MainActivity under Robolectric against the server replacement
@@ -49,7 +51,7 @@ class WatniStart {
                     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                 }
-                "wait" -> Thread.sleep((argument.toDouble() * 1000).toLong())
+                "wait" -> pass((argument.toDouble() * 1000).toLong())
                 else -> error("Unknown step: $step")
             }
             show(activity, index + 1, step)
@@ -58,9 +60,18 @@ class WatniStart {
         stub?.stop()
     }
 
+    /** Lets [millis] go by on the wall, the device's clock and Compose's clock alike. */
+    private fun pass(millis: Long) {
+        repeat((millis / 50).toInt()) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            compose.mainClock.advanceTimeBy(50)
+        }
+    }
+
     /** Lets the screen settle, then prints its texts and writes its PNG. */
     private fun show(activity: MainActivity, number: Int, step: String) {
-        Thread.sleep(1500)
+        pass(1500)
         compose.waitForIdle()
         val file = File("target/screens/%02d.png".format(number))
         Harness.screenshot(activity, file)
