@@ -42,6 +42,8 @@ class PlayerTest : AppTestBase() {
         compose.waitForText("Hindi")
         assertTrue(compose.hasTextNow("English"))
         assertTrue(compose.hasTextNow("hi"))
+        // once by ExoPlayer, once by the controls for the language map
+        assertEquals(2, stub.requests.count { it == "/hls/m001/master.m3u8" })
     }
 
     @Test

@@ -3,18 +3,16 @@ package com.example.watnient.analytics
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.example.watnient.api.WatniApiService
 import com.example.watnient.config.WatniServerConfig
 import com.google.gson.Gson
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import java.io.IOException
-import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 
 /**
@@ -29,15 +27,6 @@ class PlaybackAnalytics(private val token: String?) {
     companion object {
         /** Time between two heartbeats while playing */
         const val HEARTBEAT_INTERVAL_MS = 30_000L
-
-        private val JSON = "application/json; charset=utf-8".toMediaType()
-
-        private val client: OkHttpClient by lazy {
-            OkHttpClient.Builder()
-                .connectTimeout(WatniServerConfig.CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
-                .readTimeout(WatniServerConfig.READ_TIMEOUT, TimeUnit.MILLISECONDS)
-                .build()
-        }
 
         /** The video height that a force_quality value allows: "720p" -> 720, "auto" -> no limit. */
         fun maxVideoHeight(quality: String): Int = quality.removeSuffix("p").toIntOrNull() ?: Int.MAX_VALUE
@@ -57,10 +46,10 @@ class PlaybackAnalytics(private val token: String?) {
     private suspend fun post(path: String, body: Map<String, Any>): String? = suspendCancellableCoroutine { continuation ->
         val request = Request.Builder()
             .url(WatniServerConfig.getHeartbeatBaseUrl() + path)
-            .post(gson.toJson(body).toRequestBody(JSON))
+            .post(gson.toJson(body).toRequestBody(WatniApiService.JSON))
             .apply { token?.let { header("Authorization", "Bearer $it") } }
             .build()
-        val call = client.newCall(request)
+        val call = WatniApiService.client.newCall(request)
         continuation.invokeOnCancellation { call.cancel() }
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

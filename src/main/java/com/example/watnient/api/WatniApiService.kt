@@ -40,9 +40,10 @@ class WatniApiService(context: Context) {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     companion object {
-        private val JSON = "application/json; charset=utf-8".toMediaType()
+        internal val JSON = "application/json; charset=utf-8".toMediaType()
 
-        private val client: OkHttpClient by lazy {
+        /** The app's one HTTP client, with WatniServerConfig's timeouts; analytics uses it too. */
+        internal val client: OkHttpClient by lazy {
             OkHttpClient.Builder()
                 .connectTimeout(WatniServerConfig.CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
                 .readTimeout(WatniServerConfig.READ_TIMEOUT, TimeUnit.MILLISECONDS)
