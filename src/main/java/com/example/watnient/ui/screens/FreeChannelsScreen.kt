@@ -1,6 +1,5 @@
 package com.example.watnient.ui.screens
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -73,8 +72,6 @@ fun FreeChannelsScreen(
             result.onFailure { onLoginRequired() }
         }
     }
-
-    BackHandler { onBack() }
 
     Column(
         modifier = Modifier
