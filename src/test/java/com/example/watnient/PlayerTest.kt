@@ -2,10 +2,10 @@ package com.example.watnient
 
 import android.view.KeyEvent
 import com.example.watnient.Harness.click
-import com.example.watnient.analytics.PlaybackAnalytics
 import com.example.watnient.Harness.hasTextNow
 import com.example.watnient.Harness.waitForText
 import com.example.watnient.Harness.waitRunning
+import com.example.watnient.analytics.PlaybackAnalytics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,8 +82,9 @@ class PlayerTest : AppTestBase() {
 
         press(KeyEvent.KEYCODE_9)
         press(KeyEvent.KEYCODE_9)
-        Thread.sleep(2500)
+        compose.mainClock.advanceTimeBy(2500)
         compose.waitForIdle()
+        assertFalse(compose.hasTextNow("99"))
         assertTrue(compose.hasTextNow("Top Hits"))
 
         compose.click("⏮")

@@ -3,7 +3,6 @@ package com.example.watnient
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.unit.dp
 import androidx.media3.ui.PlayerView
 import com.example.watnient.Harness.waitForText
 import com.example.watnient.ui.theme.ViewMode
@@ -33,7 +32,7 @@ class RemoteTest : AppTestBase() {
         Harness.signIn(stub)
         launch()
         compose.waitForText("Live TV & Movies")
-        val card = compose.onAllNodes(hasClickAction() and hasText("Live TV"), useUnmergedTree = false)[0]
+        val card = compose.onAllNodes(hasClickAction() and hasText("Live TV"))[0]
         return card.fetchSemanticsNode().size.height / activity.resources.displayMetrics.density
     }
 

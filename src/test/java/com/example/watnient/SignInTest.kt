@@ -1,13 +1,13 @@
 package com.example.watnient
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import com.example.watnient.Harness.click
 import com.example.watnient.Harness.hasTextNow
 import com.example.watnient.Harness.waitForText
 import com.example.watnient.Harness.waitRunning
 import com.example.watnient.config.WatniServerConfig
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
