@@ -57,6 +57,9 @@ class WatniStubServer(private val port: Int = 18080, dataFile: File = File("stub
     /** Every request's path and query, in order of arrival. */
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
+    /** Milliseconds to wait before answering a request whose path and query start with the key. */
+    val delays = ConcurrentHashMap<String, Long>()
+
     val baseUrl get() = "http://127.0.0.1:$port"
 
     fun start(): WatniStubServer {
@@ -85,6 +88,7 @@ class WatniStubServer(private val port: Int = 18080, dataFile: File = File("stub
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         requests.add(exchange.requestURI.toString())
+        delays.entries.find { exchange.requestURI.toString().startsWith(it.key) }?.let { Thread.sleep(it.value) }
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }.associate {
             it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
         }

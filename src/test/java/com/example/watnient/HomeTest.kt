@@ -43,6 +43,7 @@ class HomeTest : AppTestBase() {
         compose.waitForText("Sign in")
         assertEquals(1, requests("/api/auth/logout"))
         assertNull(WatniServerConfig.getAuthToken(Harness.context))
+        assertEquals("", WatniServerConfig.getSavedPassword(Harness.context))
         assertTrue(compose.hasTextNow("demo"))
         assertNull(CacheManager(Harness.context).getCache(channelsKey))
 

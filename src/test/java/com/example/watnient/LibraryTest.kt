@@ -61,4 +61,22 @@ class LibraryTest : AppTestBase() {
         compose.waitRunning { MainActivity.currentPlayerView != null }
         assertEquals(1, requests("/api/movies/m001/stream"))
     }
+
+    @Test
+    fun slowAnswersForAnEarlierCategoryLeaveTheNewOneAlone() {
+        compose.click("Movies")
+        compose.waitForText("Page 1 / 2")
+        stub.delays["/api/movies?page=2"] = 1500
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("The Crimson Signal")))
+            .performScrollToIndex(49)
+        stub.delays["/api/movies?page=1&per_page=50&category=Comedy"] = 1500
+        compose.click("Comedy")
+        compose.click("Sci-Fi")
+        compose.waitForText("12 movies")
+
+        val answered = System.currentTimeMillis() + 2500
+        compose.waitRunning { System.currentTimeMillis() > answered }
+        assertTrue(compose.hasTextNow("12 movies"))
+        assertFalse(compose.hasTextNow("Page 2 / 2"))
+    }
 }

@@ -1,13 +1,19 @@
 package com.example.watnient
 
 import android.net.Uri
+import androidx.media3.common.C
 import androidx.media3.datasource.ByteArrayDataSource
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 import com.example.watnient.utils.M3U8StartPositionFixerFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.IOException
 
 /** The playlist rewrite that the player's HTTP data source goes through. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,5 +49,21 @@ class M3U8StartPositionFixerTest {
         assertEquals(playlist, read("http://127.0.0.1/hls/m001/main.m3u8", playlist))
         val segment = "#EXT-X-VERSION:3\n"
         assertEquals(segment, read("http://127.0.0.1/hls/m001/main/0.ts", segment))
+    }
+
+    @Test
+    fun failedPlaylistReadStillReleasesTheUpstream() {
+        var upstreamOpen = false
+        val upstream = object : DataSource {
+            override fun addTransferListener(transferListener: TransferListener) {}
+            override fun open(dataSpec: DataSpec): Long = C.LENGTH_UNSET.toLong().also { upstreamOpen = true }
+            override fun read(buffer: ByteArray, offset: Int, length: Int): Int = throw IOException("connection reset")
+            override fun getUri(): Uri? = null
+            override fun close() { upstreamOpen = false }
+        }
+        val source = M3U8StartPositionFixerFactory { upstream }.createDataSource()
+        assertThrows(IOException::class.java) { source.open(DataSpec(Uri.parse("http://127.0.0.1/hls/m001/main.m3u8"))) }
+        source.close()
+        assertFalse(upstreamOpen)
     }
 }

@@ -66,7 +66,8 @@ object WatniServerConfig {
         getPrefs(context).edit()
             .remove(KEY_TOKEN)
             .remove(KEY_PACKAGE_NAME)
-            // username, display name and password are kept
+            .remove(KEY_PASSWORD)
+            // username and display name are kept
             .apply()
     }
 

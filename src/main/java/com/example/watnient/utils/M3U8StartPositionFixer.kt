@@ -61,6 +61,8 @@ class M3U8StartPositionFixer(
             }
         } catch (e: Exception) {
             Log.e("M3U8Fixer", "M3U8Fixer exception in open(): " + e.message, e)
+            // The upstream may still be open, so close() must release it
+            isM3U8 = false
             throw e
         }
     }

@@ -34,6 +34,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -284,10 +285,11 @@ fun CustomPlayerControls(
     }
     
     // Listen for player state changes
-    LaunchedEffect(player) {
+    DisposableEffect(player) {
         // Tracks are detected again on every track change and whenever the player reaches
-        // STATE_READY. The map value is read at callback time.
-        player.addListener(object : Player.Listener {
+        // STATE_READY. The map value is read at callback time. The listener is removed when the
+        // controls leave the screen.
+        val listener = object : Player.Listener {
             override fun onTracksChanged(tracks: Tracks) {
                 detectAudioTracks(hlsTrackLanguageMap.value)
             }
@@ -297,7 +299,9 @@ fun CustomPlayerControls(
                     detectAudioTracks(hlsTrackLanguageMap.value)
                 }
             }
-        })
+        }
+        player.addListener(listener)
+        onDispose { player.removeListener(listener) }
     }
     
     // Re-detect tracks when HLS map is loaded (async fetch)

@@ -1,5 +1,6 @@
 package com.example.watnient.ui.screens
 
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -99,6 +100,8 @@ fun MoviesScreen(
         // Load all movies initially
         isLoadingMovies = true
         apiService.getMovies(1, 50) { result ->
+            // A category picked meanwhile has its own request; this answer no longer applies.
+            if (selectedCategory != null) return@getMovies
             result.onSuccess { response ->
                 movies = response.movies
                 totalPages = response.pages
@@ -121,7 +124,10 @@ fun MoviesScreen(
         // old category's page while the new one loads. totalPages is left as it was until the
         // response arrives.
         currentPage = 1
-        apiService.getMovies(1, 50, selectedCategory) { result ->
+        val category = selectedCategory
+        apiService.getMovies(1, 50, category) { result ->
+            // An answer for a category the user has already left is dropped.
+            if (category != selectedCategory) return@getMovies
             result.onSuccess { response ->
                 movies = response.movies
                 totalPages = response.pages
@@ -170,8 +176,11 @@ fun MoviesScreen(
             // Pages are 1-based and 50 items each, matching the first load, so page 2 starts at
             // item 51.
             val nextPage = currentPage + 1
-            apiService.getMovies(nextPage, 50, selectedCategory) { result ->
+            val category = selectedCategory
+            apiService.getMovies(nextPage, 50, category) { result ->
+                // A page of a category the user has left is not appended to the new one.
                 result.onSuccess { response ->
+                    if (category != selectedCategory) return@onSuccess
                     movies = movies + response.movies
                     currentPage = nextPage
                     totalPages = response.pages
@@ -184,17 +193,19 @@ fun MoviesScreen(
     // Request the stream URL; navigation happens once it arrives
     fun playMovie(movie: Movie) {
         // Set before the request so the effect keyed on pendingStreamUrl can pair the arriving URL
-        // with this movie. A second call before the first answer overwrites it, so the URL is
-        // matched to whichever movie was requested last.
+        // with this movie. A second call before the first answer overwrites it, and the first
+        // answer is then dropped, so only the movie requested last is played.
         pendingMovie = movie
         apiService.getMovieStreamUrl(movie.key) { result ->
+            if (pendingMovie != movie) return@getMovieStreamUrl
             result.onSuccess { url ->
                 pendingStreamUrl = url
             }
             result.onFailure {
                 // Only the movie is cleared on failure; pendingStreamUrl stays null, so the effect
-                // never fires for this attempt.
+                // never fires for this attempt. The user is told why nothing plays.
                 pendingMovie = null
+                Toast.makeText(context, it.message ?: "Could not start the movie", Toast.LENGTH_SHORT).show()
             }
         }
     }
