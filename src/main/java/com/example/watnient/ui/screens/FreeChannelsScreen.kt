@@ -6,14 +6,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Login
@@ -31,24 +29,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
-import coil.request.ImageRequest
 import com.example.watnient.api.WatniApiService
 import com.example.watnient.models.Channel
-import com.example.watnient.ui.components.UltraFocusBox
 import com.example.watnient.ui.theme.HomeColors
 import com.example.watnient.ui.theme.HomeDimensions
 import com.example.watnient.ui.theme.LocalViewMode
 import com.example.watnient.ui.theme.ViewMode
 
 /**
- * Channels that the server offers without sign-in, as tiles like the Live TV grid. A tile opens
+ * Channels that the server offers without sign-in, in Live TV's channel tiles. A tile opens
  * the player; when the server refuses the free list, sign-in is asked for instead.
  */
 @Composable
@@ -109,48 +101,17 @@ fun FreeChannelsScreen(
                     horizontalArrangement = Arrangement.spacedBy(HomeDimensions.cardSpacing(viewMode))
                 ) {
                     items(channels) { channel ->
-                        FreeChannelTile(
+                        ChannelItem(
                             channel = channel,
                             logoUrl = apiService.getLogoUrl(channel.logo),
+                            isSelected = false,
                             onClick = {
                                 onChannelClick(channel.id, channel.name, apiService.getChannelStreamUrl(channel.id))
-                            }
+                            },
+                            onDoubleClick = {}
                         )
                     }
                 }
-            }
-        }
-    }
-}
-
-@Composable
-private fun FreeChannelTile(channel: Channel, logoUrl: String, onClick: () -> Unit) {
-    UltraFocusBox(
-        modifier = Modifier.aspectRatio(1f),
-        shape = RoundedCornerShape(8.dp),
-        onClick = onClick
-    ) {
-        Box(modifier = Modifier.fillMaxSize().background(HomeColors.cardGlass)) {
-            AsyncImage(
-                model = ImageRequest.Builder(LocalContext.current).data(logoUrl).crossfade(true).build(),
-                contentDescription = channel.name,
-                modifier = Modifier.fillMaxSize().padding(8.dp),
-                contentScale = ContentScale.Fit
-            )
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .align(Alignment.BottomCenter)
-                    .background(Color.Black.copy(alpha = 0.7f))
-                    .padding(4.dp)
-            ) {
-                Text(
-                    text = channel.name,
-                    color = HomeColors.textPrimary,
-                    style = MaterialTheme.typography.labelSmall,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis
-                )
             }
         }
     }

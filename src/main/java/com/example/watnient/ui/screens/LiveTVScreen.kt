@@ -316,7 +316,7 @@ private fun CategoryItem(category: ChannelCategory, isSelected: Boolean, onClick
 }
 
 @Composable
-private fun ChannelItem(
+internal fun ChannelItem(
         channel: Channel,
         logoUrl: String,
         isSelected: Boolean,
