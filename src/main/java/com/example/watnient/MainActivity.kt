@@ -77,18 +77,18 @@ class MainActivity : ComponentActivity() {
                 }
 
                 // Channel up/down buttons - handle both variants
-                KeyEvent.KEYCODE_PAGE_UP, 166 -> { // KEYCODE_CHANNEL_UP = 166
+                KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_CHANNEL_UP -> {
                     onChannelUpPressed?.invoke()
                     return true
                 }
 
-                KeyEvent.KEYCODE_PAGE_DOWN, 167 -> { // KEYCODE_CHANNEL_DOWN = 167
+                KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> {
                     onChannelDownPressed?.invoke()
                     return true
                 }
 
                 // Info button - handle both KEYCODE_INFO and KEYCODE_GUIDE
-                KeyEvent.KEYCODE_INFO, 172 -> { // KEYCODE_GUIDE = 172
+                KeyEvent.KEYCODE_INFO, KeyEvent.KEYCODE_GUIDE -> {
                     onInfoButtonPressed?.invoke()
                     return true
                 }
