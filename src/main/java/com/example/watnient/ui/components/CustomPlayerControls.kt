@@ -350,8 +350,7 @@ fun CustomPlayerControls(
                     SeekBarWithTime(
                         currentPosition = if (isSeeking.value) {
                             // When seeking, show position based on seek bar position (0.0 to 1.0)
-                            val seekDuration = duration.value
-                            (seekPosition.value * seekDuration).toLong()
+                            (seekPosition.value * duration.value).toLong()
                         } else {
                             // When not seeking, show current playback position
                             currentPosition.value
@@ -360,8 +359,7 @@ fun CustomPlayerControls(
                         onSeek = { newPosition -> 
                             // When dragging, update seek bar position (0.0 to 1.0)
                             isSeeking.value = true
-                            val normalizedPosition = newPosition.coerceIn(0f, 1f)
-                            seekPosition.value = normalizedPosition
+                            seekPosition.value = newPosition.coerceIn(0f, 1f)
                         },
                         onSeekFinished = {
                             // Calculate seek position from seek bar position (0.0 to 1.0)
@@ -781,7 +779,7 @@ private fun SpeedControlInline(
     
     Surface(
         shape = RoundedCornerShape(24.dp),
-        color = if (!isNormalSpeed) androidx.compose.ui.graphics.Color(0xFFD4AF37).copy(alpha = 0.2f) else Color.White.copy(alpha = 0.15f)
+        color = if (!isNormalSpeed) Color(0xFFD4AF37).copy(alpha = 0.2f) else Color.White.copy(alpha = 0.15f)
     ) {
         Row(
             modifier = Modifier
@@ -955,7 +953,7 @@ private fun AudioTrackDialog(
     onTrackSelected: (AudioTrackInfo) -> Unit,
     onDismiss: () -> Unit
 ) {
-    val darkBg = androidx.compose.ui.graphics.Color(0xFF1A1A1A)
+    val darkBg = Color(0xFF1A1A1A)
     
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -985,7 +983,7 @@ private fun AudioTrackDialog(
                     Surface(
                         onClick = { onTrackSelected(track) },
                         shape = RoundedCornerShape(8.dp),
-                        color = if (track.isSelected) androidx.compose.ui.graphics.Color(0xFFD4AF37).copy(alpha = 0.3f) else androidx.compose.ui.graphics.Color.Transparent
+                        color = if (track.isSelected) Color(0xFFD4AF37).copy(alpha = 0.3f) else Color.Transparent
                     ) {
                         Row(
                             modifier = Modifier
@@ -997,14 +995,14 @@ private fun AudioTrackDialog(
                             // Label
                             Text(
                                 text = track.label,
-                                color = androidx.compose.ui.graphics.Color.White,
+                                color = Color.White,
                                 fontWeight = if (track.isSelected) FontWeight.Bold else FontWeight.Normal
                             )
                             
                             // Code
                             Text(
                                 text = track.language,
-                                color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.7f)
+                                color = Color.White.copy(alpha = 0.7f)
                             )
                         }
                     }
