@@ -34,15 +34,15 @@ fun GlassCard(
     val viewMode = LocalViewMode.current
     // A caller-supplied shape wins; otherwise the corner radius follows the current view mode. One
     // shape is used for both clip and border so their outlines match.
-    val cornerRadius = shape ?: RoundedCornerShape(HomeDimensions.cardCornerRadius(viewMode))
+    val cardShape = shape ?: RoundedCornerShape(HomeDimensions.cardCornerRadius(viewMode))
 
     // Clip comes before background so the fill stays inside the rounded shape; the border is drawn
     // last, on top of the fill, along the same shape.
     Box(
         modifier = modifier
-            .clip(cornerRadius)
+            .clip(cardShape)
             .background(backgroundColor)
-            .border(borderWidth, borderGradient, cornerRadius),
+            .border(borderWidth, borderGradient, cardShape),
         contentAlignment = Alignment.TopStart
     ) {
         content()
@@ -61,13 +61,13 @@ fun GradientGlassCard(
     content: @Composable BoxScope.() -> Unit
 ) {
     val viewMode = LocalViewMode.current
-    val cornerRadius = shape ?: RoundedCornerShape(HomeDimensions.cardCornerRadius(viewMode))
+    val cardShape = shape ?: RoundedCornerShape(HomeDimensions.cardCornerRadius(viewMode))
 
     // The border fades from 40% white at the top to transparent at the bottom, so only the upper
     // edge shows as a highlight.
     Box(
         modifier = modifier
-            .clip(cornerRadius)
+            .clip(cardShape)
             .background(Brush.linearGradient(gradientColors))
             .border(
                 borderWidth,
@@ -78,7 +78,7 @@ fun GradientGlassCard(
                         Color.Transparent
                     )
                 ),
-                cornerRadius
+                cardShape
             ),
         contentAlignment = Alignment.TopStart
     ) {
@@ -101,13 +101,13 @@ fun QuickAccessGlassCard(
     val viewMode = LocalViewMode.current
     // Unlike GlassCard, this card takes no shape parameter; its shape always follows the view
     // mode.
-    val cornerRadius = RoundedCornerShape(HomeDimensions.cardCornerRadius(viewMode))
+    val cardShape = RoundedCornerShape(HomeDimensions.cardCornerRadius(viewMode))
 
     // When enabled is false, the caller's gradient is replaced by a fixed gray one, so a disabled
     // card looks the same whatever colors were passed.
     UltraFocusBox(
         modifier = modifier,
-        shape = cornerRadius,
+        shape = cardShape,
         enabled = enabled,
         onClick = onClick
     ) { isFocused ->
@@ -142,19 +142,19 @@ fun FeaturedGlassCard(
     content: @Composable BoxScope.(isFocused: Boolean) -> Unit
 ) {
     val viewMode = LocalViewMode.current
-    val cornerRadius = RoundedCornerShape(HomeDimensions.cardCornerRadius(viewMode))
+    val cardShape = RoundedCornerShape(HomeDimensions.cardCornerRadius(viewMode))
 
     // The inner Box is clipped to the same corners so children cannot paint past the rounded
     // outline.
     UltraFocusBox(
         modifier = modifier,
-        shape = cornerRadius,
+        shape = cardShape,
         onClick = onClick
     ) { isFocused ->
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .clip(cornerRadius)
+                .clip(cardShape)
         ) {
             content(isFocused)
         }
