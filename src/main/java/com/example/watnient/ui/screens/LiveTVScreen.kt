@@ -55,7 +55,6 @@ import com.example.watnient.models.Channel
 import com.example.watnient.models.ChannelCategory
 import com.example.watnient.ui.components.UltraFocusBox
 import com.example.watnient.ui.theme.HomeColors
-import com.example.watnient.ui.theme.LocalViewMode
 
 @Composable
 fun LiveTVScreen(
@@ -63,7 +62,6 @@ fun LiveTVScreen(
         onBack: () -> Unit
 ) {
     val context = LocalContext.current
-    val mode = LocalViewMode.current
     // remember keeps one service instance across recompositions. Without it, a new service would
     // be created on every recomposition.
     val apiService = remember { WatniApiService(context) }
@@ -388,8 +386,6 @@ internal fun ChannelItem(
 
 @Composable
 private fun ChannelPreview(channel: Channel, logoUrl: String, onWatch: () -> Unit) {
-    val mode = LocalViewMode.current
-
     Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
         // Logo
         val context = LocalContext.current

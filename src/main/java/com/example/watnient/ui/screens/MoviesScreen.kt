@@ -60,7 +60,6 @@ import com.example.watnient.api.WatniApiService
 import com.example.watnient.models.Movie
 import com.example.watnient.ui.components.UltraFocusBox
 import com.example.watnient.ui.theme.HomeColors
-import com.example.watnient.ui.theme.LocalViewMode
 
 @Composable
 fun MoviesScreen(
@@ -68,7 +67,6 @@ fun MoviesScreen(
     onBack: () -> Unit
 ) {
     val context = LocalContext.current
-    val viewMode = LocalViewMode.current
     val apiService = remember { WatniApiService(context) }
 
     // State
