@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * Dark backgrounds with vibrant accents.
  */
 object HomeColors {
-    // background gradients
+    // Background gradients
     val background = Color(0xFF0F1115)           // Main background
     val backgroundDark = Color(0xFF0A0C0F)       // Deeper dark
     val surface = Color(0xFF1A1D23)              // Card surfaces
